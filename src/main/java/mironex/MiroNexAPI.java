@@ -214,12 +214,13 @@ public class MiroNexAPI implements Serializable {
 	 * Releases the unused GPIO pins on the Pi
 	 */
 	public void shutdown() {
+		// GPIO is a static controller shared by every instance, so this ends GPIO use for the
+		// whole class, not just this object. It runs first, while the pins are still
+		// provisioned, so their shutdown options drive the lights and motor enable low.
+		GPIO.shutdown();
 		// Unprovision pins
 		for (GpioPin pin : provisionedPins)
 			GPIO.unprovisionPin(pin);
-		// GPIO is a static controller shared by every instance, so this ends GPIO use for the
-		// whole class, not just this object.
-		GPIO.shutdown();
 	}
 
 	/*************************
