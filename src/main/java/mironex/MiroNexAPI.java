@@ -1158,7 +1158,7 @@ public class MiroNexAPI implements Serializable {
 		if (r < 0 || r > 255 || g < 0 || g > 255 || b < 0 || b > 255)
 			throw new IllegalArgumentException("Invalid brightness. Brightness levels must be between 0 and 255");
 		for (Underlight underlight : Underlight.values()) {
-			setUnderlight(underlight, r, g, b);
+			setUnderlight(underlight, r, g, b, false);
 		}
 
 		if (update)
@@ -1223,7 +1223,7 @@ public class MiroNexAPI implements Serializable {
 
 		// Loop through and light all the underlights
 		for (Underlight underlight : Underlight.values())
-			setUnderlight(underlight, rgb[0], rgb[1], rgb[2]);
+			setUnderlight(underlight, rgb[0], rgb[1], rgb[2], false);
 
 		if (update)
 			updateUnderlights();
