@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -38,7 +36,7 @@ class MiroNexAPITest {
 	File folder;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		miroNex = Robot.start();
 	}
 
@@ -101,17 +99,10 @@ class MiroNexAPITest {
 
 	@Test
 	void takeStillSavesAColourPngAndPrintsItsPath() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		BufferedImage image;
-		try {
-			image = miroNex.takeStill(folder.getPath(), "shot", ImageSize.SQUARE_48x48, true);
-		} finally {
-			System.setOut(out);
-		}
+		BufferedImage image = Robot
+				.capture(() -> miroNex.takeStill(folder.getPath(), "shot", ImageSize.SQUARE_48x48, true));
 		File saved = new File(folder, "shot.png");
-		assertTrue(printed.toString().contains(saved.getAbsolutePath()));
+		assertTrue(Robot.printed.contains(saved.getAbsolutePath()));
 		BufferedImage read = ImageIO.read(saved);
 		assertEquals(48, read.getWidth());
 		assertEquals(48, read.getHeight());
