@@ -11,7 +11,8 @@ import com.pi4j.io.gpio.SimulatedGpioProvider;
  * Stand-in for the MiroNex board on the Pi's GPIO header, built on Pi4J's simulated provider.
  * Inputs pulled up read HIGH until pressed (setState(pin, PinState.LOW)); the HC-SR04 answers
  * each fall of its trigger (GPIO 23) by holding its echo (GPIO 6) HIGH for the set distance times
- * 58 microseconds plus 29. Install it before MiroNexAPI is first loaded.
+ * 58 microseconds, and not at all for a negative distance. Install it before MiroNexAPI is first
+ * loaded.
  */
 public class MiroNexBoard extends SimulatedGpioProvider {
 
@@ -42,7 +43,7 @@ public class MiroNexBoard extends SimulatedGpioProvider {
 	public void setState(Pin pin, PinState state) {
 		if (pin.equals(TRIGGER) && state == PinState.LOW && getPinCache(pin).getState() == PinState.HIGH) {
 			echoStart = System.nanoTime();
-			echoEnd = echoStart + (distance * 58L + 29) * 1000;
+			echoEnd = echoStart + distance * 58L * 1000;
 		}
 		super.setState(pin, state);
 	}

@@ -173,10 +173,10 @@ public class MiroNexAPI implements Serializable {
 			BufferedWriter out = new BufferedWriter(new FileWriter("GpioScript.py"));
 			out.write(python);
 			out.close();
-			// exec returns without waiting for the script to finish. The instance pin fields and
-			// the static pins were provisioned before this body runs: the button fields as
-			// instance initialisers, and the lights and MOTOR_CONTROL when the class was loaded.
-			Runtime.getRuntime().exec("python GpioScript.py");
+			// waitFor lets the script finish before the pins are initialised below. The instance pin
+			// fields and the static pins were provisioned before this body runs: the button fields
+			// as instance initialisers, and the lights and MOTOR_CONTROL when the class was loaded.
+			Runtime.getRuntime().exec("python GpioScript.py").waitFor();
 		} catch (Exception e) {
 			System.out.println("Warning: potential ultrasound and button errors");
 		}
@@ -193,8 +193,11 @@ public class MiroNexAPI implements Serializable {
 				}
 
 		// Initialize pins after Python script execution
-		for (GpioPinDigitalInput button : BUTTONS)
+		for (GpioPinDigitalInput button : BUTTONS) {
+			// The script's setup and cleanup turn the pull-ups of buttons X and Y off
+			button.setPullResistance(PinPullResistance.PULL_UP);
 			provisionedPins.add(button);
+		}
 		// Shutdown options make GPIO.shutdown() drive these pins low and unexport them.
 		for (GpioPinDigitalOutput light : LIGHTS) {
 			light.setShutdownOptions(true, PinState.LOW);
@@ -514,9 +517,9 @@ public class MiroNexAPI implements Serializable {
 		// An empty name is rejected before any camera work starts.
 		if (fileName.equals(""))
 			throw new FileNotFoundException();
-		// A name that matches is kept unchanged. Any other name gets ".png" appended, so "shot"
-		// becomes "shot.png".
-		if (!Pattern.compile(".png$").matcher(fileName).find())
+		// A name ending in ".png" is kept unchanged. Any other name gets ".png" appended, so
+		// "shot" becomes "shot.png".
+		if (!Pattern.compile("\\.png$").matcher(fileName).find())
 			fileName += ".png";
 		return fileName;
 	}
@@ -753,13 +756,13 @@ public class MiroNexAPI implements Serializable {
 	/**
 	 * Takes 5 readings and calculates the median of these readings.
 	 * 
-	 * @return Median ultrasound measurement
+	 * @return Median ultrasound measurement, or NaN when no reading is valid
 	 */
 	public double useUltrasound() {
 		// Set up GPIO pins
 		GpioPinDigitalInput ultrasoundInput = GPIO.provisionDigitalInputPin(RaspiPin.GPIO_06, PinPullResistance.PULL_DOWN);
-		// The pins are provisioned per call and unprovisioned before returning. Pi4J rejects
-		// provisioning a pin that is already provisioned, so a second call depends on that
+		// The pins are provisioned per call and unprovisioned before returning or throwing. Pi4J
+		// rejects provisioning a pin that is already provisioned, so a second call depends on that
 		// release.
 		GpioPinDigitalOutput ultrasoundOutput = GPIO.provisionDigitalOutputPin(RaspiPin.GPIO_23, PinState.HIGH);
 		double distance = 0.0;
@@ -767,72 +770,73 @@ public class MiroNexAPI implements Serializable {
 		Instant pulseStart = null;
 		Instant pulseEnd = null;
 		ArrayList<Double> readings = new ArrayList<Double>();
-		for (int i = 0; i < 5; i++) {
-			boolean validReading = true;
+		try {
+			for (int i = 0; i < 5; i++) {
+				boolean validReading = true;
 			
-			// Turn off output for 2 micro seconds
-			ultrasoundOutput.low();
-			// Sequence: trigger low for 2 µs, high for 10 µs, then low. The sensor answers by
-			// holding the echo input high for the round-trip time.
-			busyWaitMicros(2);
+				// Turn off output for 2 micro seconds
+				ultrasoundOutput.low();
+				// Sequence: trigger low for 2 µs, high for 10 µs, then low. The sensor answers by
+				// holding the echo input high for the round-trip time.
+				busyWaitMicros(2);
 			
-			// Turn on output for 10 micro seconds
-			ultrasoundOutput.high();
-			busyWaitMicros(10);
+				// Turn on output for 10 micro seconds
+				ultrasoundOutput.high();
+				busyWaitMicros(10);
 			
-			// Turn off output
-			ultrasoundOutput.low();
+				// Turn off output
+				ultrasoundOutput.low();
 			
-			// Save the signal fire time by recording when the signal goes high
-			int reject = 0;
-			// reject is shared by both wait loops and is not reset between them. The first loop
-			// gives up after 1,000,000 polls, and the second stops once the running total reaches
-			// 3,000,000. The limits count polls, not nanoseconds, because each busyWaitNanos(1)
-			// lasts at least one System.nanoTime call.
-			while (ultrasoundInput.isLow()) {
-				busyWaitNanos(1);
-				reject++;
-				if (reject == 1000000) {
-					validReading = false;
-					break;
+				// Save the signal fire time by recording when the signal goes high
+				int reject = 0;
+				// reject is shared by both wait loops and is not reset between them. The first loop
+				// gives up after 1,000,000 polls, and the second stops once the running total reaches
+				// 3,000,000. The limits count polls, not nanoseconds, because each busyWaitNanos(1)
+				// lasts at least one System.nanoTime call.
+				while (ultrasoundInput.isLow()) {
+					busyWaitNanos(1);
+					reject++;
+					if (reject == 1000000) {
+						validReading = false;
+						break;
+					}
 				}
-			}
-			// Taken even when the first loop timed out. validReading then stays false, so the
-			// timing from this pass is computed but never added to readings.
-			pulseStart = Instant.now();
+				// Taken even when the first loop timed out. validReading then stays false, so the
+				// timing from this pass is computed but never added to readings.
+				pulseStart = Instant.now();
 
-			// Save the end time by recording when the signal goes low
-			while (ultrasoundInput.isHigh()) {
-				busyWaitNanos(1);
-				reject++;
-				if (reject == 3000000) {
-					validReading = false;
-					break;
+				// Save the end time by recording when the signal goes low
+				while (ultrasoundInput.isHigh()) {
+					busyWaitNanos(1);
+					reject++;
+					if (reject == 3000000) {
+						validReading = false;
+						break;
+					}
 				}
+
+				pulseEnd = Instant.now();
+				// Echo-high time in whole microseconds. For example, 1160 µs gives 20.0 and 1200 µs
+				// gives about 20.7.
+				long pulseDuration = ChronoUnit.MICROS.between(pulseStart, pulseEnd);
+
+				// Convert duration to centimeters
+				// speed of sound = 34cm/1000 micro seconds
+				// distance = time x velocity
+				distance = pulseDuration / 58.0; // due to travel and echo return
+				// Only readings whose wait loops both finished in time are kept. With all five
+				// rejected the list is empty, and the result is NaN.
+				if (validReading)
+					readings.add(distance);
 			}
 
-			pulseEnd = Instant.now();
-			// Echo-high time in whole microseconds. The division by 58 below is long by int, so
-			// the centimetres are truncated before widening to double. For example, 1160 µs gives
-			// 20.0 and 1200 µs gives 20.0.
-			long pulseDuration = ChronoUnit.MICROS.between(pulseStart, pulseEnd);
-
-			// Convert duration to centimeters
-			// speed of sound = 34cm/1000 micro seconds
-			// distance = time x velocity
-			distance = pulseDuration / 58; // due to travel and echo return
-			// Only readings whose wait loops both finished in time are kept. With all five
-			// rejected the list is empty, and getMedian reads index 0 of it.
-			if (validReading)
-				readings.add(distance);
+			// Takes median
+			distance = readings.isEmpty() ? Double.NaN : getMedian(readings);
+		} finally {
+			// Reset the pins that were used
+			GPIO.unprovisionPin(ultrasoundInput);
+			GPIO.unprovisionPin(ultrasoundOutput);
 		}
-
-		// Takes median
-		distance = getMedian(readings);
-
-		// Reset the pins that were used
-		GPIO.unprovisionPin(ultrasoundInput);
-		GPIO.unprovisionPin(ultrasoundOutput);
 		return distance;
 	}
 

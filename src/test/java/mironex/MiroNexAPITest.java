@@ -151,7 +151,9 @@ class MiroNexAPITest {
 	}
 
 	@Test
-	void useUltrasoundMeasuresCentimetres() {
+	void useUltrasoundMeasuresCentimetresAndGivesNaNWithoutEcho() {
+		Robot.BOARD.setDistance(-1);
+		assertTrue(Double.isNaN(miroNex.useUltrasound()));
 		Robot.BOARD.setDistance(35);
 		assertEquals(35, miroNex.useUltrasound(), 1);
 	}
