@@ -579,13 +579,12 @@ public class MiroNexAPI implements Serializable {
 		// Width and height are both size.size, so every capture is square. For example,
 		// SQUARE_240x240 gives 240 by 240.
 		BufferedImage buffImg = piCamera.takeBufferedStill(size.size, size.size);
-		BufferedImage image = buffImg;
 		// filePath is the parent folder and fileName is the child name. The folder must already
 		// exist for the write to succeed.
 		File saveFile = new File(filePath, fileName);
 		// The same BufferedImage that was saved is the one returned.
 		ImageIO.write(buffImg, "png", saveFile);
-		return image;
+		return buffImg;
 	}
 
 	/**
@@ -604,12 +603,11 @@ public class MiroNexAPI implements Serializable {
 	private BufferedImage takeImage(RPiCamera piCamera, String filePath, String fileName, ImageSize size,
 			boolean print) throws IOException, InterruptedException {
 		BufferedImage buffImg = piCamera.takeBufferedStill(size.size, size.size);
-		BufferedImage image = buffImg;
 		File saveFile = new File(filePath, fileName);
 		ImageIO.write(buffImg, "png", saveFile);
 		if (print)
 			System.out.println("New PNG file saved to:\n\t" + saveFile.getAbsolutePath());
-		return image;
+		return buffImg;
 	}
 
 	/********************************
